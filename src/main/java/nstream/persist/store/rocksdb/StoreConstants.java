@@ -1,0 +1,13 @@
+package nstream.persist.store.rocksdb;
+
+public final class StoreConstants {
+
+  private StoreConstants(){}
+
+  public static final int ID_KEY_SIZE = Long.BYTES;
+
+  /**
+   * One leading byte plus the 8-byte id, 9 bytes in all.
+   */
+  public static final int MAP_PREFIX_SIZE = 1 + ID_KEY_SIZE;
+}
