@@ -2,6 +2,7 @@ package nstream.persist.store.rocksdb;
 
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.CharBuffer;
 import java.nio.charset.CharsetEncoder;
 import java.nio.charset.CoderResult;
@@ -62,7 +63,8 @@ class RocksStore implements KvStoreApi {
 
   private static final long ID_INCR = 1;
   /**
-   * Eight-byte big-endian encoding of ID_INCR, merged into the count key for each new lane.
+   * Eight-byte little-endian encoding of ID_INCR, the order in which the lane family's
+   * UInt64AddOperator adds, merged into the count key for each new lane.
    */
   private static final byte[] INCR;
 
@@ -70,7 +72,7 @@ class RocksStore implements KvStoreApi {
     // The native library must load before any RocksDB object is created.
     RocksDB.loadLibrary();
     INCR = new byte[8];
-    final ByteBuffer buf = ByteBuffer.wrap(INCR);
+    final ByteBuffer buf = ByteBuffer.wrap(INCR).order(ByteOrder.LITTLE_ENDIAN);
     buf.putLong(ID_INCR);
   }
 
@@ -139,7 +141,7 @@ class RocksStore implements KvStoreApi {
         db.put(cf, COUNT, countTarget);
         return 0;
       case (8):
-        final ByteBuffer buffer = ByteBuffer.wrap(countTarget);
+        final ByteBuffer buffer = ByteBuffer.wrap(countTarget).order(ByteOrder.LITTLE_ENDIAN);
         return buffer.getLong();
       default:
         throw new PersistenceException("Lane counter is corrupted.");
