@@ -145,12 +145,13 @@ class RocksBatch implements Batch {
   public void commit() throws PersistenceException {
     checkCommitted();
     owner.commitBatch(inner);
+    inner.close();
     inner = null;
   }
 
   @Override
   public void close() {
-    // Does nothing once committed, because commit sets inner to null.
+    // Does nothing once committed, because commit closes inner and sets it to null.
     if (inner != null) {
       inner.close();
     }

@@ -162,7 +162,15 @@ class RocksStore implements KvStoreApi {
     // The handles list is filled in the same order as descriptors.
     final RocksDB db = RocksDB.open(dbOptions, path, descriptors, handles);
     final ColumnFamilyHandle lanesHandle = handles.get(1);
-    final long count = initCount(db, lanesHandle);
+    final long count;
+    try {
+      count = initCount(db, lanesHandle);
+    } catch (RocksDBException | PersistenceException ex) {
+      // Closing the database also closes the handles that open filled in.
+      db.close();
+      dbOptions.close();
+      throw ex;
+    }
     return new RocksStore(
         dbOptions,
         db,
@@ -286,8 +294,11 @@ class RocksStore implements KvStoreApi {
     return String.format("node/%s/lane/%s", URLEncoder.encode(node, StandardCharsets.UTF_8), URLEncoder.encode(lane, StandardCharsets.UTF_8));
   }
 
+  /**
+   * Synchronized so that threads asking at once for the same new lane all get its one ID.
+   */
   @Override
-  public long laneId(String nodeUri, String laneName) throws PersistenceException {
+  public synchronized long laneId(String nodeUri, String laneName) throws PersistenceException {
     final ByteBuffer idTarget = ByteBuffer.allocateDirect(8);
     final ByteBuffer keyBuffer = serLaneKey(laneKey(nodeUri, laneName));
     try {

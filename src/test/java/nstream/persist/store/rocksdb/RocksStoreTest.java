@@ -11,6 +11,9 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.ServiceLoader;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import nstream.persist.api.PersistenceException;
 import nstream.persist.api.kv.Batch;
@@ -95,7 +98,7 @@ class RocksStoreTest {
   }
 
   @Test
-  void laneIdsAreUniqueAndKeptAcrossReopen() throws PersistenceException {
+  void laneIdsAreUniqueAndKeptAcrossReopen() throws Exception {
     // Past 256 lanes, so that the stored count must carry beyond its lowest byte.
     final int lanes = 300;
     try (KvStoreApi store = open()) {
@@ -108,6 +111,22 @@ class RocksStoreTest {
       assertEquals(lanes, store.laneId("/other", "lane0"));
       for (int i = 0; i < lanes; ++i) {
         assertEquals(i, store.laneId("/node", "lane" + i));
+      }
+      // Threads asking at once for the same new lanes must all get the one ID of each lane.
+      final ExecutorService pool = Executors.newFixedThreadPool(4);
+      final List<Future<List<Long>>> asked = new ArrayList<>();
+      for (int t = 0; t < 4; ++t) {
+        asked.add(pool.submit(() -> {
+          final List<Long> ids = new ArrayList<>();
+          for (int i = 0; i < 200; ++i) {
+            ids.add(store.laneId("/shared", "lane" + i));
+          }
+          return ids;
+        }));
+      }
+      pool.shutdown();
+      for (Future<List<Long>> ids : asked) {
+        assertEquals(asked.get(0).get(), ids.get());
       }
     }
   }
