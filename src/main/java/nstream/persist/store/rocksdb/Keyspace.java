@@ -56,7 +56,7 @@ enum Keyspace {
       // The first 8 bytes of the key are the lane ID to which the key pertains.
       // The final byte is set to 0 for all key/values and 1 for the key one after (the upper
       // bound).
-      options.useFixedLengthPrefixExtractor(9);
+      options.useFixedLengthPrefixExtractor(StoreConstants.MAP_PREFIX_SIZE);
       return new ColumnFamilyDescriptor("map".getBytes(StandardCharsets.UTF_8), options);
     };
   }

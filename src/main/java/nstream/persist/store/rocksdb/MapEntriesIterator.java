@@ -54,7 +54,7 @@ final class MapEntriesIterator implements MapIterator {
         result.setKeyOverflow(keyRead);
       } else {
         // Skip the 9 byte lane prefix to return the original key given to the iterator.
-        buffers.getKeyBuffer().position(buffers.getKeyBuffer().position() + 9);
+        buffers.getKeyBuffer().position(buffers.getKeyBuffer().position() + StoreConstants.MAP_PREFIX_SIZE);
       }
       // Same overflow rule as the key, using the value's full length.
       final int valRead = inner.value(buffers.getValueBuffer());

@@ -130,8 +130,8 @@ class RocksBatch implements Batch {
     checkCommitted();
     // Bounds are the 9-byte lane ID plus tag. The range end is exclusive and every entry key
     // starts with ID plus tag 0, so this removes exactly that lane's entries.
-    byte[] lbound = new byte[9];
-    byte[] ubound = new byte[9];
+    byte[] lbound = new byte[StoreConstants.MAP_PREFIX_SIZE];
+    byte[] ubound = new byte[StoreConstants.MAP_PREFIX_SIZE];
     Keys.putMapKey(id, ByteBuffer.wrap(lbound));
     Keys.putMapUpperBound(id, ByteBuffer.wrap(ubound));
     try {

@@ -322,7 +322,7 @@ class RocksStore implements KvStoreApi {
 
   @Override
   public ByteBuffer getValue(long id, ByteBuffer valueBuffer) throws PersistenceException {
-    final ByteBuffer keyBuffer = ByteBuffer.allocateDirect(8);
+    final ByteBuffer keyBuffer = ByteBuffer.allocateDirect(StoreConstants.ID_KEY_SIZE);
     Keys.putValueKey(id, keyBuffer);
     keyBuffer.flip();
     ByteBuffer target = Objects.requireNonNullElseGet(valueBuffer, RocksStore::makeBuffer);
@@ -348,7 +348,7 @@ class RocksStore implements KvStoreApi {
   public MapIterator getMap(long laneId) {
     // Seeks to lane ID plus tag 0. An empty map yields an iterator that is invalid at once.
     final RocksIterator it = db.newIterator(mapHandle, readOpts);
-    final byte[] prefixBytes = new byte[9];
+    final byte[] prefixBytes = new byte[StoreConstants.MAP_PREFIX_SIZE];
     final ByteBuffer prefixBuffer = ByteBuffer.wrap(prefixBytes);
     Keys.putMapKey(laneId, prefixBuffer);
     it.seek(prefixBytes);

@@ -7,7 +7,7 @@ public final class StoreConstants {
   public static final int ID_KEY_SIZE = Long.BYTES;
 
   /**
-   * One leading byte plus the 8-byte id, 9 bytes in all.
+   * The 8-byte id plus one trailing tag byte, 9 bytes in all.
    */
   public static final int MAP_PREFIX_SIZE = 1 + ID_KEY_SIZE;
 }
