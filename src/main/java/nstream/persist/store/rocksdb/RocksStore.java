@@ -71,7 +71,7 @@ class RocksStore implements KvStoreApi {
   static {
     // The native library must load before any RocksDB object is created.
     RocksDB.loadLibrary();
-    INCR = new byte[8];
+    INCR = new byte[Long.BYTES];
     final ByteBuffer buf = ByteBuffer.wrap(INCR).order(ByteOrder.LITTLE_ENDIAN);
     buf.putLong(ID_INCR);
   }
@@ -133,14 +133,14 @@ class RocksStore implements KvStoreApi {
    * have a base. Any length other than 8 is treated as corruption.
    */
   private static long initCount(RocksDB db, ColumnFamilyHandle cf) throws RocksDBException, PersistenceException {
-    final byte[] countTarget = new byte[8];
+    final byte[] countTarget = new byte[Long.BYTES];
     final int size = db.get(cf, COUNT, countTarget);
     switch (size) {
-      case (-1):
+      case -1:
         Arrays.fill(countTarget, (byte) 0);
         db.put(cf, COUNT, countTarget);
         return 0;
-      case (8):
+      case Long.BYTES:
         final ByteBuffer buffer = ByteBuffer.wrap(countTarget).order(ByteOrder.LITTLE_ENDIAN);
         return buffer.getLong();
       default:
@@ -299,18 +299,18 @@ class RocksStore implements KvStoreApi {
    */
   @Override
   public synchronized long laneId(String nodeUri, String laneName) throws PersistenceException {
-    final ByteBuffer idTarget = ByteBuffer.allocateDirect(8);
+    final ByteBuffer idTarget = ByteBuffer.allocateDirect(Long.BYTES);
     final ByteBuffer keyBuffer = serLaneKey(laneKey(nodeUri, laneName));
     try {
       // Size is the stored length, or -1 when the lane has no ID yet.
       final int size = db.get(keysHandle, readOpts, keyBuffer, idTarget);
       switch (size) {
-        case (-1):
+        case -1:
           // Rewind so newId writes the whole key.
           keyBuffer.position(0);
           idTarget.clear();
           return newId(keyBuffer, idTarget);
-        case (8):
+        case Long.BYTES:
           return idTarget.getLong();
         default:
           throw new PersistenceException("Lane counter is corrupted.");
