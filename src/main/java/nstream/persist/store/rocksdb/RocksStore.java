@@ -81,7 +81,7 @@ class RocksStore implements KvStoreApi {
   private final ReadOptions readOpts;
   private final WriteOptions writeOpts;
   private final ColumnFamilyHandle defaultHandle;
-  private final ColumnFamilyHandle keysHandle;
+  private final ColumnFamilyHandle lanesHandle;
   private final ColumnFamilyHandle valuesHandle;
   private final ColumnFamilyHandle mapHandle;
 
@@ -90,13 +90,13 @@ class RocksStore implements KvStoreApi {
   /**
    * currentId is the next lane ID to hand out.
    */
-  RocksStore(DBOptions options, RocksDB db, long currentId, ColumnFamilyHandle defaultHandle, ColumnFamilyHandle keysHandle, ColumnFamilyHandle valuesHandle, ColumnFamilyHandle mapHandle) {
+  RocksStore(DBOptions options, RocksDB db, long currentId, ColumnFamilyHandle defaultHandle, ColumnFamilyHandle lanesHandle, ColumnFamilyHandle valuesHandle, ColumnFamilyHandle mapHandle) {
     this.options = options;
     this.db = db;
     this.readOpts = createReadOpts();
     this.writeOpts = new WriteOptions();
     this.defaultHandle = defaultHandle;
-    this.keysHandle = keysHandle;
+    this.lanesHandle = lanesHandle;
     this.valuesHandle = valuesHandle;
     this.mapHandle = mapHandle;
     this.laneCounter = new AtomicLong(currentId);
@@ -215,7 +215,7 @@ class RocksStore implements KvStoreApi {
       // database even when this fails.
       db.syncWal();
       defaultHandle.close();
-      keysHandle.close();
+      lanesHandle.close();
       valuesHandle.close();
       mapHandle.close();
     } catch (RocksDBException ex) {
@@ -278,11 +278,11 @@ class RocksStore implements KvStoreApi {
     final long id = laneCounter.getAndIncrement();
     // Reflect the new value in on-disk counter.
     try (WriteBatch batch = new WriteBatch()) {
-      batch.merge(keysHandle, COUNT, INCR);
+      batch.merge(lanesHandle, COUNT, INCR);
       idBuffer.clear();
       idBuffer.putLong(id);
       idBuffer.flip();
-      batch.put(keysHandle, key, idBuffer);
+      batch.put(lanesHandle, key, idBuffer);
       db.write(writeOpts, batch);
     }
     return id;
@@ -303,7 +303,7 @@ class RocksStore implements KvStoreApi {
     final ByteBuffer keyBuffer = serLaneKey(laneKey(nodeUri, laneName));
     try {
       // Size is the stored length, or -1 when the lane has no ID yet.
-      final int size = db.get(keysHandle, readOpts, keyBuffer, idTarget);
+      final int size = db.get(lanesHandle, readOpts, keyBuffer, idTarget);
       switch (size) {
         case -1:
           // Rewind so newId writes the whole key.
