@@ -38,11 +38,9 @@ final class MapEntriesIterator implements MapIterator {
   public IterationStatus current(KeyValueBuffers buffers) throws PersistenceException {
     // The same IterationStatus instance is returned on every call, so callers must read it before
     // calling current again.
-    final IterationStatus result;
     if (inner.isValid()) {
       buffers.getKeyBuffer().clear();
       buffers.getValueBuffer().clear();
-      result = this.result;
       result.reset();
       final int keyCap = buffers.getKeyBuffer().capacity();
       final int valCap = buffers.getValueBuffer().capacity();

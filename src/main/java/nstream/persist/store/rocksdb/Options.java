@@ -30,7 +30,7 @@ public class Options {
     if (size <= 0) {
       throw new IllegalArgumentException("The write ahead log size must be positive.");
     }
-    maxWalSize =size;
+    maxWalSize = size;
   }
 
   public void setSmallDb(boolean flag) {

@@ -262,8 +262,7 @@ class RocksStore implements KvStoreApi {
         target.flip();
         return target;
       } else {
-        final Object bytes = name.getBytes();
-        throw new PersistenceException(String.format("Name could not be encoded as UTF8. Bytes: [%s]", bytes));
+        throw new PersistenceException(String.format("Name could not be encoded as UTF8. Bytes: [%s]", name.getBytes()));
       }
     }
   }
